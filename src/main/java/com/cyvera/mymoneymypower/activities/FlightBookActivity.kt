@@ -85,7 +85,7 @@ class FlightBookActivity : AppCompatActivity() {
             }
             103 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val tempID = intent.getStringExtra("txnID")
+                    val tempID = data?.getStringExtra("txnID")
                     if (tempID != null && tempID.isNotEmpty()) {
                         transactionID = tempID
                     }
