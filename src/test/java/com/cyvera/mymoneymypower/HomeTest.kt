@@ -1,11 +1,9 @@
 package com.cyvera.mymoneymypower
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.widget.EditText
 import android.widget.Spinner
 
 import com.cyvera.mymoneymypower.activities.FlightsActivity
@@ -44,7 +42,7 @@ class HomeTest : AppTest() {
         assertEquals(1, home.viewPager.currentItem)
     }
 
-    /** Picks a station on StationActivity for the side of the request code and hands it to Home. */
+    /** Taps a side, picks the first station left by the query on StationActivity and hands it to Home. */
     private fun pick(home: HomeActivity, side: android.view.View, query: String, count: Int) {
         side.performClick()
         idle(1)
