@@ -33,7 +33,6 @@ private fun at(days: Long = 0) = LocalDateTime.now().plusDays(days).format(F)
 class BookingServer(port: Int = 0, dataFile: File = File("stubs/server/booking-data.json")) {
     private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().create()
     private val data = gson.fromJson(dataFile.readText(), Data::class.java)
-    private val slides = File(dataFile.absoluteFile.parentFile, "sliders")
     private val users = data.users.toMutableList()
     private val transactions = mutableMapOf<String, Long>()
     private val booked = mutableListOf<Ticket>()
@@ -62,11 +61,7 @@ class BookingServer(port: Int = 0, dataFile: File = File("stubs/server/booking-d
     }
 
     private fun handle(ex: HttpExchange) {
-        val path = ex.requestURI.toString().substringBefore('?').trimStart('/') // "//admin/..." would parse as a host
-        if (path.startsWith("admin/app/sliders/")) {
-            val f = File(slides, File(path).name)
-            return if (f.isFile) send(ex, 200, "image/png", f.readBytes()) else send(ex, 404, "text/plain", "Not found".toByteArray())
-        }
+        val path = ex.requestURI.path.trimStart('/')
         val p = params(ex.requestURI.rawQuery) + params(String(ex.requestBody.readBytes()))
         val out = try {
             mapOf("status" to 1, "message" to "Success", "result" to answer(path, p))

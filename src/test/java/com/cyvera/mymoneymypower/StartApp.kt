@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 
 import bookingserver.BookingServer
+import bookingserver.SlideHost
 
 import com.cyvera.mymoneymypower.activities.HomeActivity
 import com.squareup.picasso.PicassoProvider
@@ -21,9 +22,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start (README): the booking stand-in on port 80, where stubs/hosts also sends the
- * slide images' host, then the launcher activity under Robolectric; once the first answers are in,
- * a PNG of the screen. Not part of the test run (its name doesn't end in Test).
+ * The app's start (README): the booking stand-in, the slide images' host on port 80, where
+ * stubs/hosts sends cdn.example, then the launcher activity under Robolectric; once the first
+ * answers are in, a PNG of the screen. Not part of the test run (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,8 +33,9 @@ class StartApp {
 
     @Test
     fun start() {
-        val server = BookingServer(80).start()
-        System.setProperty("api.url", "http://127.0.0.1:80/")
+        val server = BookingServer().start()
+        val slides = SlideHost().start()
+        System.setProperty("api.url", "http://127.0.0.1:${server.port}/")
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         // Picasso delivers its batch after a delay on the looper clock, which only idling moves on;
@@ -48,6 +50,7 @@ class StartApp {
         val png = File("target/home.png").absoluteFile
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         server.stop()
+        slides.stop()
         println("Screen: $png")
     }
 }
