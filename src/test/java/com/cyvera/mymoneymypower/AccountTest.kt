@@ -95,7 +95,7 @@ class AccountTest : AppTest() {
         print.performClick()
         assertEquals("Generating Ticket...", print.text)
         idle()
-        assertTrue(LoadingWebView.last!!.lastLoadData.data.contains("<td>Ravi 0</td><td>34 Years</td>"))
+        assertTrue(LoadingWebView.last!!.lastLoadDataWithBaseURL.data.contains("<td>Ravi 0</td><td>34 Years</td>"))
         assertEquals("Print Ticket", print.text)
     }
 

@@ -44,12 +44,14 @@ class TicketPrintActivity : AppCompatActivity() {
                         // var so the callbacks below can drop the reference once printing starts
                         // or loading fails.
                         var webView: WebView? = WebView(this@TicketPrintActivity)
-                        webView?.loadData(apiModel.result, "text/html", "UTF-8")
+                        webView?.loadDataWithBaseURL(null, apiModel.result, "text/html", "UTF-8", null)
                         // Printing starts only from onPageFinished, because
                         // createPrintDocumentAdapter needs the loaded HTML.
                         webView?.webViewClient = object: WebViewClient() {
                             override fun onPageFinished(view: WebView?, url: String?) {
                                 super.onPageFinished(view, url)
+                                // A load error has already dropped the WebView: nothing to print.
+                                if (webView == null) return
 
                                 var printManager: PrintManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
                                 var documentName = "${getString(R.string.app_name)} Document"
