@@ -9,6 +9,9 @@ import com.cyvera.mymoneymypower.activities.FlightBookActivity
 import com.cyvera.mymoneymypower.activities.PassengerActivity
 import com.cyvera.mymoneymypower.activities.PaymentActivity
 import com.cyvera.mymoneymypower.activities.TicketPrintActivity
+import com.cyvera.mymoneymypower.interfaces.Api
+import com.cyvera.mymoneymypower.models.PassengerModel
+import com.google.gson.Gson
 
 import gateway.PaymentGateway
 
@@ -16,6 +19,7 @@ import kotlinx.android.synthetic.main.activity_flight_book.*
 import kotlinx.android.synthetic.main.activity_passenger.*
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -100,5 +104,22 @@ class BookTest : AppTest() {
         }
         assertEquals(transactionID, server.tickets.single().transactionId)
         assertEquals(TicketPrintActivity::class.java.name, shadowOf(book).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun answersWithoutAResultNeitherHangNorBook() {
+        // A user the server doesn't know: the loading stops.
+        signIn(9)
+        assertFalse(book(1, 0).swipeRefreshLayout.isRefreshing)
+
+        signIn(1)
+        val book = book(1, 0)
+        enterPassengers(book, "Ravi 34 M")
+        // The wallet is spent elsewhere before Book Now: the server refuses, and the screen stays.
+        Api.request().flightBook(1, flight("IndiGo 6E 2175").id, Gson().toJson(List(4) { PassengerModel(it, "Ravi", 34) }), "").blockingFirst()
+        book.btnBook.performClick()
+        idle()
+        assertEquals("Insufficient wallet balance", ShadowToast.getTextOfLatestToast())
+        assertTrue(book.btnBook.isEnabled && !book.isFinishing)
     }
 }

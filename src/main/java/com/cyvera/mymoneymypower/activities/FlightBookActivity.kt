@@ -146,10 +146,14 @@ class FlightBookActivity : AppCompatActivity() {
                     if (it.result != null) {
                         wallet = it.result!!
                         updateData()
+                    } else {
+                        swipeRefreshLayout.isRefreshing = false
                     }
                 }, {
                     swipeRefreshLayout.isRefreshing = false
                 })
+            } else {
+                swipeRefreshLayout.isRefreshing = false
             }
         }, {
             swipeRefreshLayout.isRefreshing = false
@@ -275,6 +279,12 @@ class FlightBookActivity : AppCompatActivity() {
                     transactionID
             )
             disposable = Functions.apiCall(this, request, {
+                // A refused booking has no unique id: it stays on this screen with the server's reason.
+                if (it.result == null) {
+                    toast(it.message)
+                    toggleButton(true)
+                    return@apiCall
+                }
                 startActivity<TicketPrintActivity>("flight" to flight,
                         "passengers" to passengers,
                         "uniqueID" to it.result)
