@@ -95,7 +95,7 @@ class FlightsActivity : AppCompatActivity() {
                 .flights("$source, $sourceCode", "$destination, $destinationCode", date, adults)
 
         // request flights
-        Functions.apiCall(this@FlightsActivity, observable, { apiModel ->
+        disposable = Functions.apiCall(this@FlightsActivity, observable, { apiModel ->
             Log.i(javaClass.simpleName, apiModel.toString()) // request Log
             // A null result and an empty list are treated alike; the list stays cleared and only a
             // toast is shown.
