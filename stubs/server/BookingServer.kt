@@ -30,9 +30,9 @@ private val F = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 private fun at(days: Long = 0) = LocalDateTime.now().plusDays(days).format(F)
 
 // A refusal is error("<why, for the user>"), answered with status 0.
-class BookingServer(port: Int = 0, dataFile: File = File("stubs/server/booking-data.json")) {
+class BookingServer {
     private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().create()
-    private val data = gson.fromJson(dataFile.readText(), Data::class.java)
+    private val data = gson.fromJson(File("stubs/server/booking-data.json").readText(), Data::class.java)
     private val users = data.users.toMutableList()
     private val transactions = mutableMapOf<String, Long>()
     private val booked = mutableListOf<Ticket>()
@@ -45,7 +45,7 @@ class BookingServer(port: Int = 0, dataFile: File = File("stubs/server/booking-d
     private val credits = users.associateTo(mutableMapOf()) { u ->
         u.id to u.mmmps.mapIndexedTo(mutableListOf()) { i, s -> Credit(u.id * 100 + i, s.amount, at(-s.createdDaysAgo), at(-s.createdDaysAgo), at(s.expiresInDays), s.message) }
     }
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex -> synchronized(this@BookingServer) { handle(ex) } }
     }
     val port: Int get() = server.address.port
@@ -68,12 +68,9 @@ class BookingServer(port: Int = 0, dataFile: File = File("stubs/server/booking-d
         } catch (e: Exception) {
             mapOf("status" to 0, "message" to ((e as? IllegalStateException)?.message ?: "Bad request"), "result" to null)
         }
-        send(ex, 200, "application/json; charset=utf-8", gson.toJson(out).toByteArray())
-    }
-
-    private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
-        ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(code, body.size.toLong())
+        val body = gson.toJson(out).toByteArray()
+        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(200, body.size.toLong())
         ex.responseBody.use { it.write(body) }
     }
 

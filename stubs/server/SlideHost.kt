@@ -8,8 +8,9 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 
-class SlideHost(port: Int = 80, private val slides: File = File("stubs/server/sliders")) {
-    private val socket = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+class SlideHost {
+    private val slides = File("stubs/server/sliders")
+    private val socket = ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))
 
     fun start() = apply {
         thread(isDaemon = true) {
