@@ -30,12 +30,12 @@ class SliderAdapter(private val context: Context, private val slides: ArrayList<
      * The view is inflated unattached and then added at index 0. It is returned as the page key,
      * and isViewFromObject matches it by equality.
      */
-    override fun instantiateItem(view: ViewGroup, position: Int): Any {
-        var slide = LayoutInflater.from(context).inflate(R.layout.slider, view, false)
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val slide = LayoutInflater.from(context).inflate(R.layout.slider, container, false)
         // The image loads asynchronously from the slide's name.
         Picasso.get().load("http://cdn.example//admin/app/sliders/${slides[position].name}")
                 .into(slide.findViewById<ImageView>(R.id.ivSlide))
-        view.addView(slide, 0)
+        container.addView(slide, 0)
 
         return slide
     }

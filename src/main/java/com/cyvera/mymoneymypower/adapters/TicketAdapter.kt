@@ -1,5 +1,6 @@
 package com.cyvera.mymoneymypower.adapters
 
+import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
@@ -36,8 +37,8 @@ class TicketAdapter(private val tickets: ArrayList<TicketModel>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TicketViewHolder {
-        val onCreate = LayoutInflater.from(parent.context).inflate(R.layout.row_ticket, parent, false)
-        return TicketViewHolder(onCreate)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.row_ticket, parent, false)
+        return TicketViewHolder(view)
     }
 
     inner class TicketViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -73,7 +74,7 @@ class TicketAdapter(private val tickets: ArrayList<TicketModel>) :
             findViewById<LinearLayout>(R.id.tablePassengers).removeAllViews()
             for (passenger in ticket.passengers) {
                 Log.i("Hello", "${passenger.name} - ${ticket.bookingDate}")
-                val inflater = context.getSystemService("layout_inflater") as LayoutInflater
+                val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // The row is inflated against the table to get its layout params but is not
                 // attached; it is added below.
                 val view: View = inflater.inflate(
