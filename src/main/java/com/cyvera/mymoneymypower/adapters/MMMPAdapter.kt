@@ -39,7 +39,7 @@ class MMMPAdapter(private val mmmps: ArrayList<MmmpModel>) : RecyclerView.Adapte
                 tvExpiry.text = if (Date().before(expiryDate))
                     context.getString(
                             R.string.mmmp_validity,
-                            Functions.dateFormatted("dd MMM\'\' yy HH:mm", expiryDate)) else "Expired"
+                            Functions.dateFormatted("dd MMM'' yy HH:mm", expiryDate)) else "Expired"
 
                 tvMessage.text = mmmp.message
             }

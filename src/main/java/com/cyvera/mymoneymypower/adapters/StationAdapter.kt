@@ -70,7 +70,7 @@ class StationAdapter(private val stations: ArrayList<StationModel>) : RecyclerVi
                     putExtra("city", station.city)
                     putExtra("code", station.code)
                 }.also { mActivity.setResult(Activity.RESULT_OK, it) }
-                (context as StationActivity).finish()
+                mActivity.finish()
             }
         }
 
