@@ -52,8 +52,8 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun run() {
             // With no adapter yet the runnable ends without reposting, so auto-scroll stays off
             // until refreshData posts it again.
-            viewPager.adapter?.let { count ->
-                currentPage = (currentPage + 1).rem(count.count)
+            viewPager.adapter?.let { adapter ->
+                currentPage = (currentPage + 1).rem(adapter.count)
                 viewPager.setCurrentItem(currentPage, true)
                 handler.postDelayed(this, 3000)
             }
@@ -160,10 +160,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setPassengers() {
-        val s =
+        tvPassengers.text =
             resources.getQuantityString(R.plurals.passenger_adult, adults, adults) + "\n" +
                     resources.getQuantityString(R.plurals.passenger_infants, infants, infants)
-        tvPassengers.text = s
     }
 
     private fun setupListeners() {
@@ -227,7 +226,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (resultCode == Activity.RESULT_OK) {
                     val code = data?.getStringExtra("code")
                     val city = data?.getStringExtra("city")
-                    var finallyExit = false
+                    var picked = false
                     if (requestCode == 100) {
                         // A pick is kept only if neither its code nor its city (ignoring case)
                         // matches the other side; e.g. with source DEL, picking DEL as destination
@@ -237,22 +236,22 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         ) {
                             tvSource.text = data?.getStringExtra("code")
                             tvSourceFull.text = data?.getStringExtra("city")
-                            finallyExit = true
+                            picked = true
                         }
                     }
-                    if (!finallyExit) {
+                    if (!picked) {
                         if (requestCode == 101) {
                             if (code != tvSource.text.toString() && city?.toLowerCase() != tvSourceFull.text.toString()
                                     .toLowerCase()
                             ) {
                                 tvDestination.text = data?.getStringExtra("code")
                                 tvDestinationFull.text = data?.getStringExtra("city")
-                                finallyExit = true
+                                picked = true
                             }
                         }
                     }
                     // Picking the station already on the other side swaps source and destination
-                    if (!finallyExit) {
+                    if (!picked) {
                         fabSwitch.performClick()
                     }
                 }
