@@ -174,7 +174,7 @@ class FlightBookActivity : AppCompatActivity() {
             // Calculate MMMP
             // Subtract from total
             var temp: Double = (adults * flight.mmmpCashLimit).toDouble()
-            if (!(wallet.mmmpBalance >= temp)) temp = wallet.mmmpBalance
+            if (wallet.mmmpBalance < temp) temp = wallet.mmmpBalance
             addViewToLayout("MMMP discount", temp)
             total -= temp
         }
@@ -299,7 +299,6 @@ class FlightBookActivity : AppCompatActivity() {
     }
 
     private fun addViewToLayout(name: String, amount: Double) {
-        val layout = layoutFareDetails
         val view = layoutInflater.inflate(R.layout.layout_fare, null)
 
         val tvName = view.findViewById<TextView>(R.id.tvName)
@@ -308,7 +307,7 @@ class FlightBookActivity : AppCompatActivity() {
         val tvFare = view.findViewById<TextView>(R.id.tvFare)
         tvFare.text = Functions.amountRupess(this, amount)
 
-        layout.addView(view)
+        layoutFareDetails.addView(view)
     }
 
     private fun updateTitle() {
@@ -327,8 +326,8 @@ class FlightBookActivity : AppCompatActivity() {
         var result = true
         // A null passenger list passes validation.
         if (passengers != null) {
-            for (i: PassengerModel in passengers!!) {
-                if (i.age < 0 || i.name.isEmpty()) {
+            for (passenger in passengers!!) {
+                if (passenger.age < 0 || passenger.name.isEmpty()) {
                     result = false
                     break
                 }
