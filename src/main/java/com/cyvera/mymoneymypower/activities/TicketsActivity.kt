@@ -20,16 +20,16 @@ class TicketsActivity : AppCompatActivity() {
     /**
      * Set once the server has no more pages. It stops infinite scroll until a pull-to-refresh.
      */
-    private var max: Boolean = false
+    private var allLoaded: Boolean = false
 
     private fun refreshData() {
         // isRefreshing also acts as the in-flight flag that the scroll listener checks.
-        this.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
 
         // API call
         Api.request().tickets(
             PreferenceManager.getDefaultSharedPreferences(this).getLong("userID", 0),
-            this.offset
+            offset
         ).let {
             Functions.apiCall(this, it,
                 { apiModel ->
@@ -37,26 +37,26 @@ class TicketsActivity : AppCompatActivity() {
                         val newCount = apiModel.result!!.size
                         // A page holds up to 15 tickets. With 15 results more may follow; with 7
                         // the list has ended.
-                        this.max = apiModel.result!!.size.toLong() < 15
+                        allLoaded = newCount < 15
 
                         // Offset 0 means a fresh load, so the adapter is replaced; otherwise the
                         // page is appended.
-                        if (this.offset == 0L) {
-                            this.findViewById<RecyclerView>(R.id.rvTickets).adapter = TicketAdapter(apiModel.result!!)
+                        if (offset == 0L) {
+                            findViewById<RecyclerView>(R.id.rvTickets).adapter = TicketAdapter(apiModel.result!!)
                         } else {
-                            (this.findViewById<RecyclerView>(R.id.rvTickets).adapter as TicketAdapter).appendTickets(apiModel.result!!)
+                            (findViewById<RecyclerView>(R.id.rvTickets).adapter as TicketAdapter).appendTickets(apiModel.result!!)
                         }
 
                         // The offset grows by the actual count, e.g. 0 → 15 → 30.
-                        this.offset += newCount
+                        offset += newCount
                     } else {
-                        this.max = true
+                        allLoaded = true
                     }
 
-                    this.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 },
                 {
-                    this.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 }
             )
         }
@@ -64,29 +64,29 @@ class TicketsActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         // Infinite Scroll
-        this.findViewById<RecyclerView>(R.id.rvTickets).addOnScrollListener(object: RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.rvTickets).addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val recyclerViewLayoutManager = this@TicketsActivity.findViewById<RecyclerView>(R.id.rvTickets).layoutManager as LinearLayoutManager
+                val recyclerViewLayoutManager = findViewById<RecyclerView>(R.id.rvTickets).layoutManager as LinearLayoutManager
 
                 // The next page loads when the last visible item is within 3 of the end. For
                 // example, with 15 items and last visible index 12, 15 <= 15 holds.
-                if (!this@TicketsActivity.max && !this@TicketsActivity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing && recyclerViewLayoutManager.itemCount <= recyclerViewLayoutManager.findLastVisibleItemPosition() + 3) {
-                    this@TicketsActivity.refreshData()
+                if (!allLoaded && !findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing && recyclerViewLayoutManager.itemCount <= recyclerViewLayoutManager.findLastVisibleItemPosition() + 3) {
+                    refreshData()
                 }
             }
         })
 
         // Pull to refresh
-        this.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                this@TicketsActivity.offset = 0
-                this@TicketsActivity.max = false
+                offset = 0
+                allLoaded = false
 
                 // Clearing the adapter together with offset 0 makes refreshData build a new
                 // adapter.
-                this@TicketsActivity.findViewById<RecyclerView>(R.id.rvTickets).adapter = null
-                this@TicketsActivity.refreshData()
+                findViewById<RecyclerView>(R.id.rvTickets).adapter = null
+                refreshData()
             }
         })
     }
@@ -95,9 +95,9 @@ class TicketsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tickets)
 
-        this.setupListeners()
+        setupListeners()
 
-        this.findViewById<RecyclerView>(R.id.rvTickets).adapter = null
-        this.refreshData()
+        findViewById<RecyclerView>(R.id.rvTickets).adapter = null
+        refreshData()
     }
 }
