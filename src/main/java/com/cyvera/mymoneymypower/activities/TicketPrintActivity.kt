@@ -28,13 +28,13 @@ class TicketPrintActivity : AppCompatActivity() {
     private lateinit var uniqueID: String
 
     private fun printTicket() {
-        this.toggleButton(false)
+        toggleButton(false)
 
         // API call
         Api.request().ticketPrint(
             PreferenceManager.getDefaultSharedPreferences(this).getLong("userID", 0),
-            this.flight.id,
-            this.uniqueID
+            flight.id,
+            uniqueID
         ).let {
             // The user ID falls back to 0 when none is stored.
             Functions.apiCall(this, it,
@@ -53,8 +53,8 @@ class TicketPrintActivity : AppCompatActivity() {
                                 // A load error has already dropped the WebView: nothing to print.
                                 if (webView == null) return
 
-                                var printManager: PrintManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
-                                var documentName = "${getString(R.string.app_name)} Document"
+                                val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
+                                val documentName = "${getString(R.string.app_name)} Document"
                                 printManager.print(
                                     documentName,
                                     webView?.createPrintDocumentAdapter(documentName),
@@ -63,7 +63,7 @@ class TicketPrintActivity : AppCompatActivity() {
 
                                 // The button comes back as soon as the job is handed to
                                 // PrintManager, not when printing ends.
-                                this@TicketPrintActivity.toggleButton(true)
+                                toggleButton(true)
 
                                 webView = null
                             }
@@ -71,9 +71,8 @@ class TicketPrintActivity : AppCompatActivity() {
                             // retry. No print job is created.
                             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                                 super.onReceivedError(view, request, error)
-                                var toast = Toast.makeText(this@TicketPrintActivity, "Error occured", Toast.LENGTH_SHORT)
-                                toast.show()
-                                this@TicketPrintActivity.toggleButton(true)
+                                Toast.makeText(this@TicketPrintActivity, "Error occured", Toast.LENGTH_SHORT).show()
+                                toggleButton(true)
 
                                 webView = null
                             }
@@ -85,16 +84,15 @@ class TicketPrintActivity : AppCompatActivity() {
                         }
                     } else {
                         // A response without a result counts as a failure.
-                        var toast = Toast.makeText(this, "An error occurred", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, "An error occurred", Toast.LENGTH_SHORT).show()
 
-                        this.toggleButton(true)
+                        toggleButton(true)
                     }
                 },
                 {
                     // The network or API failure path still has to restore the button, or it stays
                     // disabled.
-                    this.toggleButton(true)
+                    toggleButton(true)
                 }
             )
         }
@@ -105,18 +103,18 @@ class TicketPrintActivity : AppCompatActivity() {
      * print requests.
      */
     private fun toggleButton(enable: Boolean) {
-        this.findViewById<Button>(R.id.btnPrintTicket).text = (if (enable) "Print Ticket" else "Generating Ticket...")
-        this.findViewById<Button>(R.id.btnPrintTicket).isEnabled = enable
+        findViewById<Button>(R.id.btnPrintTicket).text = if (enable) "Print Ticket" else "Generating Ticket..."
+        findViewById<Button>(R.id.btnPrintTicket).isEnabled = enable
     }
 
     private fun updateData() {
-        (this.findViewById<TextView>(R.id.tvPnr)).text = "PNR: ${this.flight.pnr}"
-        (this.findViewById<TextView>(R.id.tvFlightName)).text = "Flight: ${this.flight.name}"
-        (this.findViewById<TextView>(R.id.tvSource)).text = this.flight.sourceName
-        (this.findViewById<TextView>(R.id.tvDestination)).text = this.flight.destinationName
-        (this.findViewById<TextView>(R.id.tvSourceTime)).text = Functions.dateFormatChange("yyyy-MM-dd HH:mm:ss", "dd MMM\'\' yy HH:mm", this.flight.sourceTime)
-        (this.findViewById<TextView>(R.id.tvDestinationTime)).text = Functions.dateFormatChange("yyyy-MM-dd HH:mm:ss", "dd MMM\'\' yy HH:mm", this.flight.destinationTime)
-        (this.findViewById<TextView>(R.id.tvPassengers)).text = "Passengers: ${this.passengers?.size}"
+        findViewById<TextView>(R.id.tvPnr).text = "PNR: ${flight.pnr}"
+        findViewById<TextView>(R.id.tvFlightName).text = "Flight: ${flight.name}"
+        findViewById<TextView>(R.id.tvSource).text = flight.sourceName
+        findViewById<TextView>(R.id.tvDestination).text = flight.destinationName
+        findViewById<TextView>(R.id.tvSourceTime).text = Functions.dateFormatChange("yyyy-MM-dd HH:mm:ss", "dd MMM'' yy HH:mm", flight.sourceTime)
+        findViewById<TextView>(R.id.tvDestinationTime).text = Functions.dateFormatChange("yyyy-MM-dd HH:mm:ss", "dd MMM'' yy HH:mm", flight.destinationTime)
+        findViewById<TextView>(R.id.tvPassengers).text = "Passengers: ${passengers?.size}"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,16 +123,16 @@ class TicketPrintActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The intent must carry "flight" and "uniqueID", or these assignments throw.
-        this.flight = intent.getSerializableExtra("flight") as FlightModel
+        flight = intent.getSerializableExtra("flight") as FlightModel
         // The safe cast leaves passengers null when the extra is missing or has another type.
-        this.passengers = intent.getSerializableExtra("passengers") as? ArrayList<PassengerModel>
-        this.uniqueID = intent.getStringExtra("uniqueID")
+        passengers = intent.getSerializableExtra("passengers") as? ArrayList<PassengerModel>
+        uniqueID = intent.getStringExtra("uniqueID")
 
-        this.updateData()
+        updateData()
 
-        this.findViewById<Button>(R.id.btnPrintTicket).setOnClickListener(object: View.OnClickListener {
+        findViewById<Button>(R.id.btnPrintTicket).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
-                this@TicketPrintActivity.printTicket()
+                printTicket()
             }
         })
     }
@@ -144,7 +142,7 @@ class TicketPrintActivity : AppCompatActivity() {
 
         when (item?.itemId) {
             android.R.id.home -> {
-                this.onBackPressed()
+                onBackPressed()
             }
         }
 
